@@ -25,7 +25,6 @@ import com.brabelia.metamodels.db.model.processing.command.Command;
 import com.brabelia.metamodels.db.model.processing.command.CommandFactory;
 import com.brabelia.metamodels.db.model.processing.helper.DBIDHelper;
 import com.brabelia.metamodels.db.model.processing.helper.IDHelper;
-import com.brabelia.metamodels.db.model.processing.helper.PropertyObjectToDBMappingHelper;
 import com.brabelia.metamodels.db.model.processing.status.StateChangeEvent;
 import com.brabelia.metamodels.db.model.statement.StatementProcessorFactory;
 import com.brabelia.metamodels.db.model.statement.StatementTargetFactoryImpl;
@@ -289,9 +288,6 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
 	
 	protected void initializeComponentResources() throws ApplicationInitializationException{
 		  //Create the helper objects used in processing a request.
-		  new PropertyObjectToDBMappingHelper(configSource.getInsertMappingProperties());
-		 
-		  		  
 		  //create the ID helper
 		  this.idHelper = new DBIDHelper(this.jdbcConnectionPool);
 		  

@@ -99,7 +99,8 @@ public class IndexingService extends AbstractService implements IndexingServiceI
     public void setMessageReceiver(MessageReceiver receiver, Properties props, Object clientIdentifier) throws RemoteException {
         ClientConnection clientConn = new ClientConnectionImpl(receiver,props);
         // Registering again with the same identifier replaces the earlier connection.
-        sessionToClientConnection.put(clientIdentifier,clientConn);
+        shredder.connectionRemoved((ClientConnection) sessionToClientConnection.put(clientIdentifier,clientConn));
+        shredder.connectionAdded(clientConn);
     }
     
     /** 

@@ -56,6 +56,10 @@ public class DeleteFileCommand implements Command {
     }
     
     
+    public MetabaseRepositoryShredderComponentRequest getMessage() {
+        return message;
+    }
+
     /** 
      * @see com.brabelia.metamodels.db.model.processing.command.Command#execute()
      */

@@ -29,6 +29,10 @@ public class ReplaceCommand implements Command {
 	
 
 
+	public MetabaseRepositoryShredderComponentRequest getMessage() {
+		return deleteCommand.getMessage();
+	}
+
 	/** 
 	 * @see com.brabelia.metamodels.db.model.processing.command.Command#execute()
 	 */
