@@ -23,7 +23,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -42,6 +44,8 @@ class StatementRulesTest {
     private int processed;
     /** The batch entry that the driver reports as failed, or -1. */
     private int failedEntry = -1;
+    /** Every statement that a lent connection has made. */
+    private final List<Statement> made = new ArrayList<>();
     private MetabaseRepositoryShredderComponentRequest request;
 
     /** Lends one connection and counts the loans still out. */
@@ -50,6 +54,9 @@ class StatementRulesTest {
             lent++;
             return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class}, (proxy, method, args) -> {
                 Object result = method.invoke(db, args);
+                if (result instanceof Statement) {
+                    made.add((Statement) result);
+                }
                 return method.getName().equals("prepareStatement") ? batchReporting((PreparedStatement) result) : result;
             });
         }
@@ -111,6 +118,9 @@ class StatementRulesTest {
         assertEquals(3, added);
         assertEquals(3, processed);
         assertEquals(0, lent);
+        for (Statement statement : made) {
+            assertTrue(statement.isClosed());
+        }
         assertEquals(1, warnings().length);
         assertEquals(IStatus.WARNING, warnings()[0].getSeverity());
         assertTrue(warnings()[0].getMessage().contains("MISSING"), warnings()[0].getMessage());

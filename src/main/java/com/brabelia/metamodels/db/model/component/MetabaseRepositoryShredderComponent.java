@@ -349,9 +349,11 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
 				}//end if
 					
 	
-				//update the trans state to completed succesfully
+				//update the trans state to completed succesfully; code 5 is written below
 				try {
-					updateTransCompletionStatus(response, TRANS_SUCCESS_CODE);
+					if (status.getCode() ==  4){
+						updateTransCompletionStatus(response, TRANS_SUCCESS_CODE);
+					}
 				} catch (Exception e) {
 					// Appending "" turns the long ID into text for the message, for example 42
 					// becomes "42".
@@ -364,9 +366,8 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
 			}//end if
 			
 			try {
-				// Code 5 reaches here after the block above has already written
-				// TRANS_SUCCESS_CODE, so it takes two updates and the row ends with
-				// TRANS_ERROR_CODE. Code 4 keeps the success value.
+				// Code 4 was written above as TRANS_SUCCESS_CODE; code 5 is written here, once,
+				// as TRANS_ERROR_CODE.
 				if (status.getCode() ==  4){
 					// nothing to do here at this point
 				} else if (status.getCode() ==  5){

@@ -32,37 +32,41 @@ public class ParameterizedSingleSQLStatement extends AbstractSQLStatement {
      */
     public void executeStatement(final Connection connection) throws SQLException {
         PreparedStatement prepStatement = connection.prepareStatement(statement);                  
-        Iterator iterator = data.iterator();
-        Object dataValue = null;
-        int i = 0;
-        while (iterator.hasNext()){
-            dataValue = iterator.next();
-            i++;
-            if (dataValue == null){
-                // A null value is bound as SQL NULL with its declared type.
-                prepStatement.setNull(i, sqlTypes[i - 1]);
-            }
-            else { 
-                // Special handling for blobs
-                if (sqlTypes[i-1] == java.sql.Types.BLOB){
-                    // BLOB values are sent as the bytes of their toString() text in the platform
-                    // default charset.
-                    byte[] content = getByteArrayForValue(dataValue);
-                    if (content!=null){
-                        prepStatement.setBinaryStream(i, new ByteArrayInputStream(content), content.length);                                
-                    }
-                    else {
-                        prepStatement.setNull(i, sqlTypes[i - 1]);
-                    }
+        try {
+            Iterator iterator = data.iterator();
+            Object dataValue = null;
+            int i = 0;
+            while (iterator.hasNext()){
+                dataValue = iterator.next();
+                i++;
+                if (dataValue == null){
+                    // A null value is bound as SQL NULL with its declared type.
+                    prepStatement.setNull(i, sqlTypes[i - 1]);
                 }
-                else{
-                    prepStatement.setObject(i,dataValue);
-                }                
+                else { 
+                    // Special handling for blobs
+                    if (sqlTypes[i-1] == java.sql.Types.BLOB){
+                        // BLOB values are sent as the bytes of their toString() text in the platform
+                        // default charset.
+                        byte[] content = getByteArrayForValue(dataValue);
+                        if (content!=null){
+                            prepStatement.setBinaryStream(i, new ByteArrayInputStream(content), content.length);                                
+                        }
+                        else {
+                            prepStatement.setNull(i, sqlTypes[i - 1]);
+                        }
+                    }
+                    else{
+                        prepStatement.setObject(i,dataValue);
+                    }                
+                }
             }
+            // A SQLException from here reaches AbstractSQLStatement.execute, which records it as a
+            // warning.
+            prepStatement.execute();
+        } finally {
+            prepStatement.close();
         }
-        // A SQLException from here reaches AbstractSQLStatement.execute, which records it as a
-        // warning.
-        prepStatement.execute();
     }
 
     public List getData() {

@@ -22,7 +22,11 @@ public class SingleSQLStatement extends AbstractSQLStatement {
      */
     protected void executeStatement(final Connection connection) throws SQLException {
         Statement sqlStatement = connection.createStatement();
-        sqlStatement.execute(statement);
+        try {
+            sqlStatement.execute(statement);
+        } finally {
+            sqlStatement.close();
+        }
 
     }
 }
