@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.eclipse.core.runtime.IStatus;
+
 /**
  * Bridges the platform service lifecycle to one MetabaseRepositoryShredderComponent, and keeps one
  * ClientConnection per client identifier, created when that client registers a message receiver.
@@ -68,16 +70,16 @@ public class IndexingService extends AbstractService implements IndexingServiceI
     }
     
     /** 
-     * @see com.brabelia.common.application.ApplicationService#killService()
+     * @see com.brabelia.platform.service.controller.AbstractService#killService()
      */
     protected void killService() {
-        // killService declares no exceptions, so a failure to stop is logged at level 4 and not
+        // killService declares no exceptions, so a failure to stop is logged as an error and not
         // rethrown.
         try {
             shredder.stop();
         } catch(ApplicationLifecycleException e){
             String[] params = new String[0];
-            DBPlatformPlugin.Util.log(4,e,DBPlatformPlugin.Util.getString("ModelShredderService.Failed_while_stopping_the_ModelShredderService._1",params) ); //$NON-NLS-1$
+            DBPlatformPlugin.Util.log(IStatus.ERROR,e,DBPlatformPlugin.Util.getString("ModelShredderService.Failed_while_stopping_the_ModelShredderService._1",params) ); //$NON-NLS-1$
         }
     }
 

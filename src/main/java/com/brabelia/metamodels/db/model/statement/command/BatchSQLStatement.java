@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
+
 /**
  * Collects many parameter rows for one SQL text and runs them as a single JDBC batch. Like
  * AbstractSQLStatement, it counts itself as added when built and as processed when executed.
@@ -37,7 +39,7 @@ public class BatchSQLStatement implements SQLStatement {
             message.statementAdded();
         }
         else{
-            DBModelPlugin.Util.log(2,DBModelPlugin.Util.getString("AbstractSQLStatement.Unable_to_increment_the_number_of_SQL_statements_added_for_the_message_in_AbstractSQLStatement._The_message_was_null._1") ); //$NON-NLS-1$
+            DBModelPlugin.Util.log(IStatus.WARNING,DBModelPlugin.Util.getString("AbstractSQLStatement.Unable_to_increment_the_number_of_SQL_statements_added_for_the_message_in_AbstractSQLStatement._The_message_was_null._1") ); //$NON-NLS-1$
         }
     }
 
@@ -115,19 +117,19 @@ public class BatchSQLStatement implements SQLStatement {
                 // formatting is ignored, so the main warning below is still recorded.
                 Object[] params2 =  new Object[]{e.getSQLState(), new Integer(e.getErrorCode()), sqlTypes};
                 String msg2 = DBModelPlugin.Util.getString("BatchSQLStatement.stateCodeDataTypes",params2); //$NON-NLS-1$
-                DBModelPlugin.Util.log(4, msg2);
+                DBModelPlugin.Util.log(IStatus.ERROR, msg2);
             } catch(Exception e2) {
                 // do nothing
             }
             Object[] params = new Object[]{statement};
             String msg = DBModelPlugin.Util.getString("BatchSQLStatement.Error_while_executing_a_the_batch_SQL_Statement__{0}_1",params); //$NON-NLS-1$
-            DBModelPlugin.Util.log(4,e,msg ); 
+            DBModelPlugin.Util.log(IStatus.ERROR,e,msg ); 
             message.addWarningStatus(msg, e);
         }
         catch (Throwable t){
             Object[] params = new Object[]{statement};
             String msg = DBModelPlugin.Util.getString("BatchSQLStatement.Error_while_executing_a_the_batch_SQL_Statement__{0}_1",params); //$NON-NLS-1$
-            DBModelPlugin.Util.log(4,t,msg ); 
+            DBModelPlugin.Util.log(IStatus.ERROR,t,msg ); 
             message.addWarningStatus(msg, t);            
         }
         finally {
@@ -138,7 +140,7 @@ public class BatchSQLStatement implements SQLStatement {
                 connection.commit();
             }
             catch (SQLException e){
-                DBModelPlugin.Util.log(4,e,DBModelPlugin.Util.getString("BatchSQLStatement.Unable_to_manipulate_(close_or_setAutoCommit)_the_statement_used_in_the_execution_of_a_batch_of_SQL_statements_by_the_BatchSQLStatement_instance_3") );                 //$NON-NLS-1$
+                DBModelPlugin.Util.log(IStatus.ERROR,e,DBModelPlugin.Util.getString("BatchSQLStatement.Unable_to_manipulate_(close_or_setAutoCommit)_the_statement_used_in_the_execution_of_a_batch_of_SQL_statements_by_the_BatchSQLStatement_instance_3") );                 //$NON-NLS-1$
             } finally {
                 if (prepStatement != null) {
                     try {
