@@ -321,11 +321,11 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
 		//check the state.
 		if (status instanceof  StateChangeEvent){
 			
-			// Only codes 4 and 5 of a StateChangeEvent send the response and update the
+			// Only COMPLETED and COMPLETED_WITH_ERRORS send the response and update the
 			// transaction row. Other codes, and statuses that are not StateChangeEvents, are
 			// ignored.
-			if (status.getCode() ==  4
-			    || status.getCode() ==  5){
+			if (status.getCode() == StateChangeEvent.COMPLETED
+			    || status.getCode() == StateChangeEvent.COMPLETED_WITH_ERRORS){
 			    
 				//return the results using the client conn
 				if ( response.getClientConnection() != null ) {
@@ -349,9 +349,9 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
 				}//end if
 					
 	
-				//update the trans state to completed succesfully; code 5 is written below
+				//update the trans state to completed succesfully; COMPLETED_WITH_ERRORS is written below
 				try {
-					if (status.getCode() ==  4){
+					if (status.getCode() == StateChangeEvent.COMPLETED){
 						updateTransCompletionStatus(response, TRANS_SUCCESS_CODE);
 					}
 				} catch (Exception e) {
@@ -366,11 +366,11 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
 			}//end if
 			
 			try {
-				// Code 4 was written above as TRANS_SUCCESS_CODE; code 5 is written here, once,
-				// as TRANS_ERROR_CODE.
-				if (status.getCode() ==  4){
+				// COMPLETED was written above as TRANS_SUCCESS_CODE; COMPLETED_WITH_ERRORS is
+				// written here, once, as TRANS_ERROR_CODE.
+				if (status.getCode() == StateChangeEvent.COMPLETED){
 					// nothing to do here at this point
-				} else if (status.getCode() ==  5){
+				} else if (status.getCode() == StateChangeEvent.COMPLETED_WITH_ERRORS){
 					//update the trans state to completed with errors
 					updateTransCompletionStatus(response, TRANS_ERROR_CODE);
 				}
