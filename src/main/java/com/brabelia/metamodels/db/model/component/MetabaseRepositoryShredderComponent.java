@@ -355,9 +355,7 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
 						updateTransCompletionStatus(response, TRANS_SUCCESS_CODE);
 					}
 				} catch (Exception e) {
-					// Appending "" turns the long ID into text for the message, for example 42
-					// becomes "42".
-					String[] params = { new StringBuffer().append(response.getTransactionID()).append("").toString() };  //$NON-NLS-1$
+					String[] params = { "" + response.getTransactionID() };  //$NON-NLS-1$
 					String errorMessage = DBModelPlugin.Util.getString("MetabaseRepositoryShredderComponent.Unable_to_update_the_transaction_status_of_Transaction_with_id__{0}._1", params);                    //$NON-NLS-1$
 					//log the error and continue.
 	        		DBModelPlugin.Util.log( IStatus.ERROR, e, errorMessage);
@@ -375,7 +373,7 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
 					updateTransCompletionStatus(response, TRANS_ERROR_CODE);
 				}
 			} catch (Exception e) {
-				String[] params = { new StringBuffer().append(response.getTransactionID()).append("").toString() };  //$NON-NLS-1$
+				String[] params = { "" + response.getTransactionID() };  //$NON-NLS-1$
 				String errorMessage = DBModelPlugin.Util.getString("MetabaseRepositoryShredderComponent.Unable_to_update_the_transaction_status_of_Transaction_with_id__{0}._1", params);                    //$NON-NLS-1$
 				//log the error and continue.
         		DBModelPlugin.Util.log( IStatus.ERROR, e, errorMessage);
