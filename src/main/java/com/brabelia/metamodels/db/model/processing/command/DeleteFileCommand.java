@@ -370,8 +370,7 @@ public class DeleteFileCommand implements Command {
      */
     private Connection getConnection(String username) throws ProcessingException {
         try {
-            Connection connection = pool.getConnection(username);
-            return connection;
+            return pool.getConnection(username);
         } catch(ResourceException e1) {
             String[] params = {};
             String message = DBModelPlugin.Util.getString("DeleteFileCommand.Unable_to_get_a_Connection_to_execute_a_DeleteFileCommand.__Cannot_execute_command._2", params);  //$NON-NLS-1$

@@ -100,8 +100,7 @@ public class BatchSQLStatement implements SQLStatement {
             // success. For example, 2 failed entries out of 10 rows give a warning reporting 2 of
             // 10.
             for (int j = 0; j < status.length; j ++){
-                int statusInt = status[j];
-                if (statusInt == java.sql.Statement.EXECUTE_FAILED){
+                if (status[j] == java.sql.Statement.EXECUTE_FAILED){
                     errors++;
                 }
             }
@@ -174,8 +173,7 @@ public class BatchSQLStatement implements SQLStatement {
     private byte[] getByteArrayForValue(final Object value){
         byte[] bytes = null;
         if (value != null){
-            String stringValue = value.toString();
-            bytes = stringValue.getBytes();
+            bytes = value.toString().getBytes();
         }
         return bytes;
     }

@@ -90,8 +90,7 @@ public class ParameterizedSingleSQLStatement extends AbstractSQLStatement {
     private byte[] getByteArrayForValue(final Object value){
         byte[] bytes = null;
         if (value != null){
-            String stringValue = value.toString();
-            bytes = stringValue.getBytes();
+            bytes = value.toString().getBytes();
         }
         return bytes;
     }
